@@ -1,0 +1,40 @@
+// Stand-in for the host (NeoForge 21.1): one loaded mod, its info and its registered extensions.
+package net.neoforged.fml;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforgespi.language.IModInfo;
+
+public class ModContainer {
+    private final IModInfo modInfo;
+    private final IEventBus eventBus;
+    private final Map<Class<?>, Object> extensions = new HashMap<>();
+
+    public ModContainer(IModInfo modInfo, IEventBus eventBus) {
+        this.modInfo = modInfo;
+        this.eventBus = eventBus;
+    }
+
+    public String getModId() {
+        return modInfo.getModId();
+    }
+
+    public IModInfo getModInfo() {
+        return modInfo;
+    }
+
+    public IEventBus getEventBus() {
+        return eventBus;
+    }
+
+    public <T extends IExtensionPoint> void registerExtensionPoint(Class<? extends T> point, T extension) {
+        extensions.put(point, extension);
+    }
+
+    public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
+        return Optional.ofNullable(point.cast(extensions.get(point)));
+    }
+}

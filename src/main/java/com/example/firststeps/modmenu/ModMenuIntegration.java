@@ -1533,8 +1533,8 @@ public class ModMenuIntegration {
                     case 2: return Component.translatable("firststeps.config.first_time_mode.world");
                     default: return Component.literal("Unknown");
                 }
-            }).withInitialValue(cfg.firstTimeMode)
-              .withValues(0, 1, 2)
+            }).withValues(0, 1, 2)
+              .withInitialValue(cfg.firstTimeMode)
               .create(centerX - BUTTON_WIDTH / 2, y, BUTTON_WIDTH, BUTTON_HEIGHT,
                     Component.translatable("firststeps.config.first_time_mode"),
                     (button, value) -> cfg.firstTimeMode = value));
@@ -1556,8 +1556,8 @@ public class ModMenuIntegration {
             addTextLabel(Component.translatable("firststeps.config.sound").getString(), centerX - BUTTON_WIDTH / 2, y);
             y += 10;
             EditBox soundInput = new EditBox(this.font, centerX - BUTTON_WIDTH / 2, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.literal("Sound"));
-            soundInput.setValue(safeInputValue(cfg.enterSound));
             soundInput.setMaxLength(100);
+            soundInput.setValue(safeInputValue(cfg.enterSound));
             soundInput.setResponder(val -> {
                 cfg.enterSound = val == null ? "" : val.trim();
                 ModConfig.save();

@@ -18,6 +18,8 @@ import java.util.stream.Stream;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforgespi.language.IModFileInfo;
 
 public class Language {
     private static Language instance;
@@ -43,13 +45,23 @@ public class Language {
         return storage.containsKey(key);
     }
 
-    /** Reads assets/<namespace>/lang/en_us.json from every class path directory that has an assets folder. */
+    /**
+     * Reads assets/<namespace>/lang/en_us.json from every class path directory that has an assets folder and, as
+     * the game loads every mod file as a resource pack, from the assets folder of each file in ModList.
+     */
     private static Map<String, String> loadClassPath() {
         Set<URL> roots = new LinkedHashSet<>();
         for (ClassLoader loader : new ClassLoader[] {ClassLoader.getSystemClassLoader(), Thread.currentThread().getContextClassLoader()}) {
             if (loader == null) continue;
             try {
                 roots.addAll(Collections.list(loader.getResources("assets")));
+            } catch (IOException ignored) {
+            }
+        }
+        for (IModFileInfo modFile : ModList.get().getModFiles()) {
+            Path assets = modFile.getFile().getSecureJar().getRootPath().resolve("assets");
+            try {
+                if (Files.isDirectory(assets)) roots.add(assets.toUri().toURL());
             } catch (IOException ignored) {
             }
         }

@@ -18,14 +18,14 @@ public class CycleButton<T> extends AbstractWidget {
     private int index;
     private T value;
 
-    CycleButton(int x, int y, int width, int height, Component name, List<T> values, T value,
+    CycleButton(int x, int y, int width, int height, Component name, List<T> values, int index, T value,
                 Function<T, Component> valueStringifier, OnValueChange<T> onValueChange) {
         super(x, y, width, height, Component.empty());
         this.name = name;
         this.values = values;
         this.valueStringifier = valueStringifier;
         this.onValueChange = onValueChange;
-        this.index = values.indexOf(value);
+        this.index = index;
         updateValue(value);
     }
 
@@ -76,6 +76,8 @@ public class CycleButton<T> extends AbstractWidget {
         private final Function<T, Component> valueStringifier;
         private List<T> values = List.of();
         private T initialValue;
+        /** As in the game: the index of the initial value among the values given so far, else 0. */
+        private int initialIndex;
 
         public Builder(Function<T, Component> valueStringifier) {
             this.valueStringifier = valueStringifier;
@@ -89,6 +91,10 @@ public class CycleButton<T> extends AbstractWidget {
 
         public Builder<T> withInitialValue(T initialValue) {
             this.initialValue = initialValue;
+            int i = values.indexOf(initialValue);
+            if (i != -1) {
+                this.initialIndex = i;
+            }
             return this;
         }
 
@@ -96,8 +102,8 @@ public class CycleButton<T> extends AbstractWidget {
             if (values.isEmpty()) {
                 throw new IllegalStateException("No values for cycle button");
             }
-            T start = initialValue != null ? initialValue : values.get(0);
-            return new CycleButton<>(x, y, width, height, name, values, start, valueStringifier, onValueChange);
+            T start = initialValue != null ? initialValue : values.get(initialIndex);
+            return new CycleButton<>(x, y, width, height, name, values, initialIndex, start, valueStringifier, onValueChange);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.example.firststeps;
 
 import com.example.firststeps.config.ModConfig;
+import com.example.firststeps.modmenu.ModMenuIntegration.ConfigScreen;
 import com.example.firststeps.network.NetworkPackets;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -175,7 +176,7 @@ public final class FirstStepsClientMod {
         String prefixKey = "firststeps.prefix." + location.getNamespace();
         prefixText = I18n.exists(prefixKey) ? I18n.get(prefixKey) : location.getNamespace();
         String nameKey = "structure." + location.getNamespace() + "." + StructureFilterRules.pathToTranslationSegments(location.getPath());
-        titleText = I18n.exists(nameKey) ? I18n.get(nameKey) : formatStructureName(location.getPath());
+        titleText = I18n.exists(nameKey) ? I18n.get(nameKey) : ConfigScreen.formatStructureNameForList(id);
         String dimensionKey = minecraft.player == null ? null
                 : "firststeps." + minecraft.player.level().dimension().location().getPath();
         subtitleText = I18n.get(dimensionKey != null && I18n.exists(dimensionKey) ? dimensionKey : "firststeps.unknown");
@@ -223,36 +224,9 @@ public final class FirstStepsClientMod {
         }
         String parent = StructureFilterRules.getStructureSetParent(id);
         if (parent != null) {
-            merge(p, cfg.customStructures.get(parent));
+            ConfigScreen.mergePersonalizationWithBase(p, cfg.customStructures.get(parent));
         }
-        merge(p, cfg.customStructures.get(id));
-        return p;
-    }
-
-    private static void merge(ModConfig.Personalization p, ModConfig.Personalization o) {
-        if (o == null) {
-            return;
-        }
-        if (o.showTitle != null) p.showTitle = o.showTitle;
-        if (o.titleColor != null) p.titleColor = o.titleColor;
-        if (o.titleOpacity != null) p.titleOpacity = o.titleOpacity;
-        if (o.titlePosX != null) p.titlePosX = o.titlePosX;
-        if (o.titlePosY != null) p.titlePosY = o.titlePosY;
-        if (o.titleScale != null) p.titleScale = o.titleScale;
-        if (o.titleStay != null) p.titleStay = o.titleStay;
-        if (o.titleShadow != null) p.titleShadow = o.titleShadow;
-        if (o.showSubtitle != null) p.showSubtitle = o.showSubtitle;
-        if (o.subtitleColor != null) p.subtitleColor = o.subtitleColor;
-        if (o.subtitleOpacity != null) p.subtitleOpacity = o.subtitleOpacity;
-        if (o.subtitlePosX != null) p.subtitlePosX = o.subtitlePosX;
-        if (o.subtitlePosY != null) p.subtitlePosY = o.subtitlePosY;
-        if (o.subtitleScale != null) p.subtitleScale = o.subtitleScale;
-        if (o.subtitleStay != null) p.subtitleStay = o.subtitleStay;
-        if (o.subtitleShadow != null) p.subtitleShadow = o.subtitleShadow;
-        if (o.showPrefix != null) p.showPrefix = o.showPrefix;
-        if (o.prefixColor != null) p.prefixColor = o.prefixColor;
-        if (o.sound != null) p.sound = o.sound;
-        if (o.volume != null) p.volume = o.volume;
+        return ConfigScreen.mergePersonalizationWithBase(p, cfg.customStructures.get(id));
     }
 
     private boolean serverBoolean(String key, boolean fallback) {
@@ -294,17 +268,6 @@ public final class FirstStepsClientMod {
     /** Off for a null, blank or "minecraft:empty" id, or a volume of 0 or less. */
     private static boolean isSoundDisabled(String sound, Integer volume) {
         return sound == null || sound.isBlank() || "minecraft:empty".equals(sound) || (volume != null && volume <= 0);
-    }
-
-    /** "ancient_city" gives "Ancient City", as the structure list shows unnamed ids. */
-    private static String formatStructureName(String path) {
-        StringBuilder result = new StringBuilder();
-        for (String part : path.split("_")) {
-            if (part.isEmpty()) continue;
-            if (result.length() > 0) result.append(' ');
-            result.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1).toLowerCase(Locale.ROOT));
-        }
-        return result.length() > 0 ? result.toString() : path;
     }
 
     /**

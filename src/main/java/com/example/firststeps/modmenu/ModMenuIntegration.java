@@ -256,7 +256,7 @@ public class ModMenuIntegration {
          * Example: "minecraft:ancient_city" becomes "Ancient City". If every part is empty, the
          * raw id is returned.
          */
-        private static String formatStructureNameForList(String id) {
+        public static String formatStructureNameForList(String id) {
             String path = id != null && id.contains(":") ? id.substring(id.indexOf(':') + 1) : String.valueOf(id);
             String[] parts = path.split("_");
             StringBuilder result = new StringBuilder();
@@ -1176,7 +1176,7 @@ public class ModMenuIntegration {
          * bases, so shared config objects are not changed. Null override fields keep the base
          * value.
          */
-        private ModConfig.Personalization mergePersonalizationWithBase(ModConfig.Personalization merged, ModConfig.Personalization overrides) {
+        public static ModConfig.Personalization mergePersonalizationWithBase(ModConfig.Personalization merged, ModConfig.Personalization overrides) {
             if (overrides == null) {
                 return merged;
             }

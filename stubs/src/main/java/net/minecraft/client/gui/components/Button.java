@@ -3,14 +3,10 @@ package net.minecraft.client.gui.components;
 
 import java.util.function.Supplier;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
-public class Button extends AbstractWidget {
+public class Button extends AbstractButton {
     protected static final CreateNarration DEFAULT_NARRATION = Supplier::get;
 
     protected final OnPress onPress;
@@ -33,18 +29,6 @@ public class Button extends AbstractWidget {
     @Override
     public void onClick(double mouseX, double mouseY) {
         onPress();
-    }
-
-    @Override
-    protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        Font font = Minecraft.getInstance().font;
-        int textX = getX() + (getWidth() - font.width(getMessage())) / 2;
-        int textY = getY() + (getHeight() - 8) / 2;
-        guiGraphics.drawString(font, getMessage(), textX, textY, active ? 0xFFFFFFFF : 0xFFA0A0A0);
-    }
-
-    @Override
-    protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {
     }
 
     public interface OnPress {

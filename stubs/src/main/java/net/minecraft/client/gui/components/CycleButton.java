@@ -4,13 +4,9 @@ package net.minecraft.client.gui.components;
 import java.util.List;
 import java.util.function.Function;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
-public class CycleButton<T> extends AbstractWidget {
+public class CycleButton<T> extends AbstractButton {
     private final Component name;
     private final List<T> values;
     private final Function<T, Component> valueStringifier;
@@ -54,18 +50,6 @@ public class CycleButton<T> extends AbstractWidget {
     private void updateValue(T value) {
         this.value = value;
         setMessage(Component.empty().append(name).append(": ").append(valueStringifier.apply(value)));
-    }
-
-    @Override
-    protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        Font font = Minecraft.getInstance().font;
-        int textX = getX() + (getWidth() - font.width(getMessage())) / 2;
-        int textY = getY() + (getHeight() - 8) / 2;
-        guiGraphics.drawString(font, getMessage(), textX, textY, active ? 0xFFFFFFFF : 0xFFA0A0A0);
-    }
-
-    @Override
-    protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {
     }
 
     public interface OnValueChange<T> {

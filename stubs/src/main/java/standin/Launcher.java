@@ -1,6 +1,9 @@
-// Stand-in for the host (NeoForge 21.1 on Minecraft 1.21.1): the launcher. It loads the mod as FML does,
-// builds a small overworld, lets a player walk up to a village and away again while the server and client
-// tick, prints what the client receives, draws and plays, then opens the mod's config screen.
+// Stand-in for the host (NeoForge 21.1 on Minecraft 1.21.1): the launcher, doing FML's and the game's part.
+/*
+ * It loads the mod as FML does, builds a small overworld, lets a player walk up to a village and away again
+ * while the server and client tick, prints what the client receives, draws and plays, then opens the mod's
+ * config screen.
+ */
 package standin;
 
 import java.net.URL;
@@ -84,7 +87,7 @@ public final class Launcher {
             public ArtifactVersion getVersion() {
                 return version;
             }
-        }, modBus);
+        });
         ModList.get().addContainer(container);
         ModList.get().addModFile(() -> () -> () -> root);
 
@@ -171,7 +174,7 @@ public final class Launcher {
 
         IntegratedServer server = new IntegratedServer("New World");
         ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
-        level.setDefaultSurfaceHeight(64);
+        level.setSurfaceHeight(64);
         placeStructure(level, "minecraft:village_plains",
                 new BoundingBox(200, 63, 0, 215, 72, 15),
                 new BoundingBox(216, 63, 4, 227, 70, 11),

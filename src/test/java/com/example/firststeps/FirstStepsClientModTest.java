@@ -46,7 +46,6 @@ class FirstStepsClientModTest {
         Launcher.loadMod(gameDir, Dist.CLIENT);
         server = new IntegratedServer("Test World");
         level = new ServerLevel(server, Level.OVERWORLD);
-        level.setDefaultSurfaceHeight(64);
         player = new ServerPlayer(server, level, "Dev");
         clientLevel = new ClientLevel(Level.OVERWORLD, server.registryAccess());
         localPlayer = new LocalPlayer(clientLevel, "Dev");

@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft 1.21.1): the client singleton: its world, player, screen, font,
-// resources, sounds and the server it plays on.
+// Stand-in for the host (Minecraft 1.21.1): the client singleton: world, player, screen, font, sounds, server.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -61,10 +60,6 @@ public class Minecraft {
 
     public IntegratedServer getSingleplayerServer() {
         return singleplayerServer;
-    }
-
-    public boolean hasSingleplayerServer() {
-        return singleplayerServer != null;
     }
 
     public ServerData getCurrentServer() {

@@ -5,17 +5,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 public class ModContainer {
     private final IModInfo modInfo;
-    private final IEventBus eventBus;
     private final Map<Class<?>, Object> extensions = new HashMap<>();
 
-    public ModContainer(IModInfo modInfo, IEventBus eventBus) {
+    public ModContainer(IModInfo modInfo) {
         this.modInfo = modInfo;
-        this.eventBus = eventBus;
     }
 
     public String getModId() {
@@ -24,10 +21,6 @@ public class ModContainer {
 
     public IModInfo getModInfo() {
         return modInfo;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
     }
 
     public <T extends IExtensionPoint> void registerExtensionPoint(Class<? extends T> point, T extension) {

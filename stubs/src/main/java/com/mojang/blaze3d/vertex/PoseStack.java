@@ -31,10 +31,6 @@ public class PoseStack {
         poses.addLast(new Pose(p.offsetX + x * p.scaleX, p.offsetY + y * p.scaleY, p.scaleX, p.scaleY));
     }
 
-    public void translate(double x, double y, double z) {
-        translate((float) x, (float) y, (float) z);
-    }
-
     public void scale(float x, float y, float z) {
         Pose p = poses.removeLast();
         poses.addLast(new Pose(p.offsetX, p.offsetY, p.scaleX * x, p.scaleY * y));

@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft 1.21.1): a server dimension held in plain maps: chunks with structure
-// starts and references, which of them are loaded, a surface height per column, solid blocks and game time.
+// Stand-in for the host (Minecraft 1.21.1): a server dimension in plain maps: chunks, structures, solid blocks, surface.
 package net.minecraft.server.level;
 
 import java.util.HashMap;
@@ -28,10 +27,8 @@ public class ServerLevel extends Level {
     private final StructureManager structureManager = new StructureManager(this);
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Set<Long> loadedChunks = new HashSet<>();
-    /** Keyed by the column's x and z, packed as a chunk position packs its two ints. */
-    private final Map<Long, Integer> surfaceHeights = new HashMap<>();
     private final Set<BlockPos> solidBlocks = new HashSet<>();
-    private int defaultSurfaceHeight = 64;
+    private int surfaceHeight = 64;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, server.registryAccess());
@@ -58,13 +55,9 @@ public class ServerLevel extends Level {
         return chunk(chunkPos.x, chunkPos.z);
     }
 
-    public long getGameTime() {
-        return server.getTickCount();
-    }
-
-    /** The first free Y above the surface of the column. */
+    /** The first free Y above the surface; one height serves every column. */
     public int getHeight(Heightmap.Types type, int x, int z) {
-        return surfaceHeights.getOrDefault(ChunkPos.asLong(x, z), defaultSurfaceHeight);
+        return surfaceHeight;
     }
 
     /**
@@ -123,12 +116,8 @@ public class ServerLevel extends Level {
 
     // ---- World side: what the launcher uses to build the level ----
 
-    public void setDefaultSurfaceHeight(int height) {
-        defaultSurfaceHeight = height;
-    }
-
-    public void setSurfaceHeight(int x, int z, int height) {
-        surfaceHeights.put(ChunkPos.asLong(x, z), height);
+    public void setSurfaceHeight(int height) {
+        surfaceHeight = height;
     }
 
     public void setSolid(BlockPos pos, boolean solid) {
@@ -142,10 +131,6 @@ public class ServerLevel extends Level {
     public void loadChunk(int chunkX, int chunkZ) {
         chunk(chunkX, chunkZ);
         loadedChunks.add(ChunkPos.asLong(chunkX, chunkZ));
-    }
-
-    public void unloadChunk(int chunkX, int chunkZ) {
-        loadedChunks.remove(ChunkPos.asLong(chunkX, chunkZ));
     }
 
     /** Places a start in its chunk and a reference to it in every chunk its box touches. */
@@ -166,6 +151,6 @@ public class ServerLevel extends Level {
     }
 
     private LevelChunk chunk(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), key -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+        return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), key -> new LevelChunk(new ChunkPos(chunkX, chunkZ)));
     }
 }

@@ -20,10 +20,6 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level();
-    }
-
     public boolean setGameMode(GameType gameMode) {
         boolean changed = this.gameMode != gameMode;
         this.gameMode = gameMode;

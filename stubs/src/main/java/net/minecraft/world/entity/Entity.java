@@ -55,16 +55,8 @@ public abstract class Entity {
         return position.add(0.0, getEyeHeight(), 0.0);
     }
 
-    public float getXRot() {
-        return xRot;
-    }
-
     public void setXRot(float xRot) {
         this.xRot = xRot;
-    }
-
-    public float getYRot() {
-        return yRot;
     }
 
     public void setYRot(float yRot) {

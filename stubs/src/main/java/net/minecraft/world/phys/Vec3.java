@@ -47,10 +47,6 @@ public class Vec3 {
         return Math.sqrt(lengthSqr());
     }
 
-    public double distanceTo(Vec3 other) {
-        return subtract(other).length();
-    }
-
     @Override
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";

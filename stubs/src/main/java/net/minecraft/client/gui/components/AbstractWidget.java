@@ -62,10 +62,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return isHovered;
     }
 
-    public boolean isActive() {
-        return visible && active;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;

@@ -7,16 +7,14 @@ import net.minecraft.sounds.SoundEvent;
 public class SimpleSoundInstance implements SoundInstance {
     private final ResourceLocation location;
     private final float volume;
-    private final float pitch;
 
-    public SimpleSoundInstance(ResourceLocation location, float volume, float pitch) {
+    public SimpleSoundInstance(ResourceLocation location, float volume) {
         this.location = location;
         this.volume = volume;
-        this.pitch = pitch;
     }
 
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
-        return new SimpleSoundInstance(sound.getLocation(), volume, pitch);
+        return new SimpleSoundInstance(sound.getLocation(), volume);
     }
 
     @Override
@@ -27,10 +25,5 @@ public class SimpleSoundInstance implements SoundInstance {
     @Override
     public float getVolume() {
         return volume;
-    }
-
-    @Override
-    public float getPitch() {
-        return pitch;
     }
 }

@@ -7,6 +7,4 @@ public interface SoundInstance {
     ResourceLocation getLocation();
 
     float getVolume();
-
-    float getPitch();
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.levelgen.structure;
 import java.util.Iterator;
 import java.util.Optional;
 
-import net.minecraft.core.Vec3i;
 
 public class BoundingBox {
     private final int minX;
@@ -43,12 +42,6 @@ public class BoundingBox {
         return Optional.of(new BoundingBox(minX, minY, minZ, maxX, maxY, maxZ));
     }
 
-    public boolean isInside(Vec3i pos) {
-        return pos.getX() >= minX && pos.getX() <= maxX
-                && pos.getY() >= minY && pos.getY() <= maxY
-                && pos.getZ() >= minZ && pos.getZ() <= maxZ;
-    }
-
     public int minX() {
         return minX;
     }
@@ -71,18 +64,6 @@ public class BoundingBox {
 
     public int maxZ() {
         return maxZ;
-    }
-
-    public int getXSpan() {
-        return maxX - minX + 1;
-    }
-
-    public int getYSpan() {
-        return maxY - minY + 1;
-    }
-
-    public int getZSpan() {
-        return maxZ - minZ + 1;
     }
 
     @Override

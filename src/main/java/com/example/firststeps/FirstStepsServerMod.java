@@ -179,11 +179,27 @@ public class FirstStepsServerMod {
     private boolean hasEnabledStructurePersonalization(String ns, String path) {
         ModConfig cfg = ModConfig.getInstance();
         if (cfg == null || cfg.customStructures == null) return false;
-        ModConfig.Personalization p = cfg.customStructures.get(ns + ":" + path);
+        ModConfig.Personalization p = getLayeredPersonalization(cfg, ns + ":" + path);
         if (p == null) return false;
         int effectiveVolume = p.volume != null ? p.volume : cfg.soundVolume;
         boolean soundEnabled = p.sound != null && !p.sound.isBlank() && !"minecraft:empty".equals(p.sound) && effectiveVolume > 0;
         return Boolean.TRUE.equals(p.showTitle) || Boolean.TRUE.equals(p.showSubtitle) || soundEnabled;
+    }
+
+    /**
+     * The structure's own entry, each field it leaves unset taken from its set parent's entry, as
+     * the client layers them; null when neither has one.
+     */
+    private static ModConfig.Personalization getLayeredPersonalization(ModConfig cfg, String id) {
+        ModConfig.Personalization own = cfg.customStructures.get(id);
+        ModConfig.Personalization parent = cfg.customStructures.get(StructureFilterRules.getStructureSetParent(id));
+        if (own == null || parent == null) return own != null ? own : parent;
+        ModConfig.Personalization p = own.copy();
+        if (p.showTitle == null) p.showTitle = parent.showTitle;
+        if (p.showSubtitle == null) p.showSubtitle = parent.showSubtitle;
+        if (p.sound == null) p.sound = parent.sound;
+        if (p.volume == null) p.volume = parent.volume;
+        return p;
     }
 
     private boolean isStructureDisabledByDefault(String ns, String path) {
@@ -202,7 +218,7 @@ public class FirstStepsServerMod {
         }
 
         ModConfig cfg = ModConfig.getInstance();
-        ModConfig.Personalization p = cfg != null && cfg.customStructures != null ? cfg.customStructures.get(cacheKey) : null;
+        ModConfig.Personalization p = cfg != null && cfg.customStructures != null ? getLayeredPersonalization(cfg, cacheKey) : null;
         boolean disabledByDefault = isStructureDisabledByDefault(ns, path);
         boolean shouldShowTitle = p != null && p.showTitle != null ? p.showTitle : (!disabledByDefault && cfg != null && cfg.showTitle);
         boolean shouldShowSubtitle = p != null && p.showSubtitle != null ? p.showSubtitle : (!disabledByDefault && cfg != null && cfg.showSubtitle);
@@ -576,13 +592,13 @@ public class FirstStepsServerMod {
     }
 
     /**
-     * Collects at most MAX_RECORDED_PIECE_BOXES (96) piece boxes and returns an immutable list.
+     * Collects every piece box and returns an immutable list; past MAX_RECORDED_PIECE_BOXES (96)
+     * it returns the representative selection of that many.
      * With no usable pieces it falls back to the structure box, or an empty list when that is null
      * too.
      */
     private List<BoundingBox> collectPieceBoxes(StructureStart start, BoundingBox fallbackBox) {
         ArrayList<BoundingBox> boxes = new ArrayList<>();
-        boolean truncated = false;
         if (start != null) {
             try {
                 for (StructurePiece piece : start.getPieces()) {
@@ -594,10 +610,6 @@ public class FirstStepsServerMod {
                         continue;
                     }
                     boxes.add(pieceBox);
-                    if (boxes.size() >= MAX_RECORDED_PIECE_BOXES) {
-                        truncated = true;
-                        break;
-                    }
                 }
             } catch (Exception ignored) {}
         }
@@ -613,11 +625,7 @@ public class FirstStepsServerMod {
             return List.copyOf(boxes);
         }
 
-        if (truncated) {
-            return List.copyOf(boxes.subList(0, MAX_RECORDED_PIECE_BOXES));
-        }
-
-        return List.copyOf(boxes.subList(0, MAX_RECORDED_PIECE_BOXES));
+        return List.copyOf(selectRepresentativePieceBoxes(boxes, MAX_RECORDED_PIECE_BOXES));
     }
 
     /**
@@ -918,7 +926,7 @@ public class FirstStepsServerMod {
             logServer("buildChunkCandidates skipped because chunk not loaded chunk=({}, {})", chunkX, chunkZ);
             return List.of();
         }
-        boolean skipPieceBoxes = !ModConfig.getInstance().autoHideSmallStructuresBySize;
+        boolean autoHideBySize = ModConfig.getInstance().autoHideSmallStructuresBySize;
         // Structure references list every structure whose pieces reach this chunk, keyed by start
         // chunk; direct starts are used only when the chunk has no references.
         Map<Structure, LongSet> references = playerChunk.getAllReferences();
@@ -961,21 +969,18 @@ public class FirstStepsServerMod {
                             continue;
                         }
 
-                        List<BoundingBox> pieceBoxes = skipPieceBoxes ? List.of() : collectPieceBoxes(start, boundingBox);
-                        if (!skipPieceBoxes) {
-                            // Recording an observed radius can change the size rules, so the
-                            // cached small and disabled answers for this id are dropped before
-                            // they are consulted below.
-                            if (StructureFilterRules.recordObservedStructureRadius(res.toString(), boundingBox, pieceBoxes)) {
-                                invalidateStructureFilterCaches(res);
-                            }
+                        List<BoundingBox> pieceBoxes = collectPieceBoxes(start, boundingBox);
+                        // Recording an observed radius can change the size rules, so the cached
+                        // small and disabled answers for this id are dropped before they are
+                        // consulted below.
+                        if (autoHideBySize && StructureFilterRules.recordObservedStructureRadius(res.toString(), boundingBox, pieceBoxes)) {
+                            invalidateStructureFilterCaches(res);
+                        }
 
-                            // Size-based hiding needs piece boxes, so with
-                            // autoHideSmallStructuresBySize off neither the size check nor the
-                            // small-structure filter runs.
-                            if (isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes) || isSmallStructure(res.getNamespace(), res.getPath())) {
-                                continue;
-                            }
+                        // The switched-off filter runs whatever the setting; only the size-based
+                        // hiding answers false with autoHideSmallStructuresBySize off.
+                        if (isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes) || isSmallStructure(res.getNamespace(), res.getPath())) {
+                            continue;
                         }
                         boolean underground = isUndergroundStructure(level, boundingBox, res.getPath());
                         candidates.add(new StructureCandidate(res.toString(), res.getPath(), boundingBox, pieceBoxes, priority, underground));
@@ -1047,15 +1052,13 @@ public class FirstStepsServerMod {
                     continue;
                 }
 
-                List<BoundingBox> pieceBoxes = skipPieceBoxes ? List.of() : collectPieceBoxes(start, boundingBox);
-                if (!skipPieceBoxes) {
-                    if (StructureFilterRules.recordObservedStructureRadius(res.toString(), boundingBox, pieceBoxes)) {
-                        invalidateStructureFilterCaches(res);
-                    }
+                List<BoundingBox> pieceBoxes = collectPieceBoxes(start, boundingBox);
+                if (autoHideBySize && StructureFilterRules.recordObservedStructureRadius(res.toString(), boundingBox, pieceBoxes)) {
+                    invalidateStructureFilterCaches(res);
+                }
 
-                    if (isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes) || isSmallStructure(res.getNamespace(), res.getPath())) {
-                        continue;
-                    }
+                if (isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes) || isSmallStructure(res.getNamespace(), res.getPath())) {
+                    continue;
                 }
 
                 boolean underground = isUndergroundStructure(level, boundingBox, res.getPath());

@@ -1,5 +1,6 @@
 package com.example.firststeps;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,6 +12,7 @@ import com.example.firststeps.network.NetworkPackets.StructureDataPacket;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -130,6 +132,20 @@ class ServerJobsTest {
         player.setPos(40.0, 64.0, 8.0);
         tick(30);
         assertEquals(new StructureDataPacket(null, false), last(player));
+
+        // Standing inside underground needs the piece boxes: past 96 pieces, and with auto-hide off.
+        Launcher.placeStructure(level, "minecraft:mineshaft", IntStream.range(0, 120)
+                .mapToObj(i -> new BoundingBox(5 * i, 18, 0, 5 * i + 4, 22, 4)).toArray(BoundingBox[]::new));
+        player.setPos(577.5, 19.0, 2.5);
+        tick(30);
+        assertEquals(new StructureDataPacket("minecraft:mineshaft", true), last(player), "inside piece 115 of 120");
+        ModConfig.getInstance().autoHideSmallStructuresBySize = false;
+        ModConfig.save();
+        Launcher.placeStructure(level, "minecraft:ancient_city",
+                new BoundingBox(0, -40, 0, 39, -25, 39), new BoundingBox(40, -40, 10, 79, -30, 29));
+        player.setPos(20.5, -35.0, 20.5);
+        tick(30);
+        assertEquals(new StructureDataPacket("minecraft:ancient_city", true), last(player));
     }
 
     @Test
@@ -162,6 +178,18 @@ class ServerJobsTest {
         ModConfig.save();
         tick(30);
         assertEquals(new StructureDataPacket("minecraft:igloo", true), last(inIgloo));
+
+        ModConfig.getInstance().customStructures.put(VILLAGE, off);
+        ModConfig.save();
+        tick(30);
+        assertEquals(new StructureDataPacket(null, false), last(player), "switched off with auto-hide off too");
+
+        Launcher.placeStructure(level, "mymod:big_tower", new BoundingBox(192, 63, 0, 198, 90, 15));
+        ModConfig.getInstance().customStructures.remove(VILLAGE);
+        ModConfig.getInstance().customStructures.put("minecraft:village", off);
+        ModConfig.save();
+        tick(30);
+        assertEquals(new StructureDataPacket("mymod:big_tower", true), last(player), "a whole set switched off");
     }
 
     @Test
@@ -196,6 +224,7 @@ class ServerJobsTest {
 
     @Test
     void testWidgetLooksUpTheStartsAtAPosition() {
-        new TestWidget().test(level, new BlockPos(205, 64, 8));
+        assertDoesNotThrow(() -> new TestWidget().test(level, new BlockPos(205, 64, 8)), "a position with starts");
+        assertDoesNotThrow(() -> new TestWidget().test(level, new BlockPos(40, 64, 8)), "a position without");
     }
 }

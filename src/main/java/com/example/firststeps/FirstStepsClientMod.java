@@ -47,7 +47,7 @@ public final class FirstStepsClientMod {
     private static final Type SEEN_TYPE = new TypeToken<Map<String, Set<String>>>() { }.getType();
     private static FirstStepsClientMod instance;
 
-    /** The server's style values by key without "server_config."; empty when not connected. */
+    /** A remote server's style values by key without "server_config."; empty when not connected. */
     private final Map<String, String> serverStyle = new HashMap<>();
     /** Ids shown while first-time mode 1 was on, for this run of the game. */
     private final Set<String> seenThisSession = new HashSet<>();
@@ -84,9 +84,12 @@ public final class FirstStepsClientMod {
         FirstStepLog.info("server runs First Steps {}", serverVersion);
     }
 
-    /** Keys without the "server_config." prefix are ignored. */
+    /**
+     * Keys without the "server_config." prefix are ignored, and so is every key in single player,
+     * where the integrated server's config is this client's own and its login copy would go stale.
+     */
     public void handleStyleSyncPacket(NetworkPackets.StyleSyncPacket packet) {
-        if (packet.key() != null && packet.key().startsWith(SERVER_KEY_PREFIX) && packet.value() != null) {
+        if (Minecraft.getInstance().getSingleplayerServer() == null && packet.key() != null && packet.key().startsWith(SERVER_KEY_PREFIX) && packet.value() != null) {
             serverStyle.put(packet.key().substring(SERVER_KEY_PREFIX.length()), packet.value());
         }
     }

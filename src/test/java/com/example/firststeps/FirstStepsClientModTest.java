@@ -135,18 +135,35 @@ class FirstStepsClientModTest {
     }
 
     @Test
-    void serverStyleReplacesGlobalValuesUnderPersonalization() {
-        ModConfig.getInstance().titleColor = 0xFF0000;
+    void singlePlayerUsesItsOwnConfigAndARemoteServerStyleReplacesGlobalValues() {
+        // The integrated server sends its style at login; a change saved later still shows.
+        server.getPlayerList().remove(player);
+        server.getPlayerList().placeNewPlayer(player);
+        DrawnString before = drawn(enter("minecraft:monument"), "Ocean Monument");
+        assertEquals(0.1F, MC.getSoundManager().played().get(0).getVolume(), 1e-6);
+        ModConfig cfg = ModConfig.getInstance();
+        cfg.titleColor = 0x55FF55;
+        cfg.titleScale = 150;
+        cfg.titlePosY = -30;
+        cfg.soundVolume = 40;
+        ModConfig.save();
+        FirstStepsClientMod.getInstance().resetState();
+        DrawnString after = drawn(enter("minecraft:monument"), "Ocean Monument");
+        assertEquals(List.of(0xFFFFFFFF, 1.0F, 111.0F), List.of(before.color(), before.scale(), before.y()));
+        assertEquals(List.of(0xFF55FF55, 1.5F, 76.5F), List.of(after.color(), after.scale(), after.y()));
+        assertEquals(0.4F, MC.getSoundManager().played().get(1).getVolume(), 1e-6);
+
+        rejoin(null, new ServerData("Remote", "play.example.net"));
         entry("minecraft:igloo").titleColor = 0x0000FF;
         ModConfig.save();
         send("server_config.title.color", "#00FF00");
-        send("server_config.title.scale", "150");
+        send("server_config.title.scale", "200");
         send("server_config.showsubtitle", "false");
 
         List<DrawnString> frame = enter("minecraft:monument");
         assertEquals(List.of("Ocean Monument"), frame.stream().map(DrawnString::text).toList());
         assertEquals(0xFF00FF00, frame.get(0).color());
-        assertEquals(1.5F, frame.get(0).scale());
+        assertEquals(2.0F, frame.get(0).scale());
         assertEquals(0xFF0000FF, drawn(enter("minecraft:igloo"), "Igloo").color());
     }
 
@@ -216,12 +233,14 @@ class FirstStepsClientModTest {
 
     @Test
     void leavingTheWorldClearsNoticeEntryAndServerValues() {
+        ServerData remote = new ServerData("Remote", "play.example.net");
+        rejoin(null, remote);
         send("server_config.title.color", "#00FF00");
         assertEquals(0xFF00FF00, drawn(enter("minecraft:igloo"), "Igloo").color());
 
         MC.disconnect();
         assertEquals(List.of(), Launcher.tick(server).drawnStrings());
-        MC.joinWorld(server, null, clientLevel, localPlayer);
+        MC.joinWorld(null, remote, clientLevel, localPlayer);
         assertEquals(List.of(), Launcher.tick(server).drawnStrings());
         assertEquals(0xFFFFFFFF, drawn(enter("minecraft:igloo"), "Igloo").color());
     }

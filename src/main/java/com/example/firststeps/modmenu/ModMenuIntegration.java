@@ -839,12 +839,22 @@ public class ModMenuIntegration {
             return base;
         }
 
-        private void resetStructurePersonalization(ModConfig cfg, String id) {
-            cfg.customStructures.remove(id);
+        /**
+         * Removes each target's own entry, and a set parent's entry once the targets hold all of
+         * that set's members.
+         */
+        private void resetStructurePersonalization(ModConfig cfg, Collection<String> targets) {
+            for (String id : targets) {
+                cfg.customStructures.remove(id);
+                String parent = StructureFilterRules.getStructureSetParent(id);
+                if (parent != null && targets.containsAll(StructureFilterRules.getStructureSetMembers(parent))) {
+                    cfg.customStructures.remove(parent);
+                }
+            }
         }
 
         /**
-         * This requires at least two targets that all name the same parent and are all among that
+         * This requires at least two targets that all name the same parent and are all of that
          * parent's members. A single target is never treated as a set edit.
          */
         private String findCommonStructureSetParent(List<String> targets) {
@@ -858,7 +868,7 @@ public class ModMenuIntegration {
             }
 
             Set<String> expectedMembers = StructureFilterRules.getStructureSetMembers(firstParent);
-            if (!expectedMembers.containsAll(targets)) {
+            if (!expectedMembers.containsAll(targets) || !targets.containsAll(expectedMembers)) {
                 return null;
             }
 
@@ -1344,9 +1354,7 @@ public class ModMenuIntegration {
                 rebuildAllStructureState(cfg);
                 return;
             }
-            for (String target : getActivePersonalizationTargets()) {
-                resetStructurePersonalization(cfg, target);
-            }
+            resetStructurePersonalization(cfg, getActivePersonalizationTargets());
             rebuildAllStructureState(cfg);
         }
 
@@ -1866,6 +1874,7 @@ public class ModMenuIntegration {
             int row1ButtonsStartX = row1StartX + searchWidth + 8;
 
             searchBox = new EditBox(this.font, row1StartX, controlsY, searchWidth, 16, Component.translatable("firststeps.config.search"));
+            searchBox.setMaxLength(100);
             searchBox.setValue(safeInputValue(searchQuery));
             searchBox.setResponder(val -> {
                 searchQuery = val == null ? "" : val.toLowerCase(Locale.ROOT);
@@ -1926,9 +1935,7 @@ public class ModMenuIntegration {
                     btn -> {
                         ModConfig cfg = ModConfig.getInstance();
                         if (selectedStructures.isEmpty()) return;
-                        for (String id : selectedStructures) {
-                            resetStructurePersonalization(cfg, id);
-                        }
+                        resetStructurePersonalization(cfg, selectedStructures);
                         rebuildAllStructureState(cfg);
                         selectedStructures.clear();
                         ModConfig.save();
@@ -2343,6 +2350,7 @@ public class ModMenuIntegration {
         private int addPersInput(int centerX, int y, String label, String value, java.util.function.Consumer<String> responder) {
             addTextLabel(label, centerX - BUTTON_WIDTH / 2, y + 4);
             EditBox input = new EditBox(this.font, centerX - BUTTON_WIDTH / 2 + 100, y, 100, BUTTON_HEIGHT - 4, Component.literal(label));
+            input.setMaxLength(100);
             input.setValue(safeInputValue(value));
             input.setResponder(responder);
             addScrollableWidget(input);

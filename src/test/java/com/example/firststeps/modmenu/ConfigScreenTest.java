@@ -157,13 +157,13 @@ class ConfigScreenTest {
     @Test
     void addAndDeleteOwnId() throws Exception {
         click("Structures");
-        type("Search", 0, "mymod:odd_thing");
+        type("Search", 0, "repurposed_structures:village_badlands"); // longer than an EditBox's default 32
         click("Add");
-        assertEquals("[\"mymod:odd_thing\"]", saved().get("addedStructures").toString());
-        assertNotNull(find(Button.class, "Odd Thing", 0));
+        assertEquals("[\"repurposed_structures:village_badlands\"]", saved().get("addedStructures").toString());
+        assertNotNull(find(Button.class, "Village Badlands", 0));
         click("Delete");
         assertEquals("[]", saved().get("addedStructures").toString());
-        assertNull(find(Button.class, "Odd Thing", 0));
+        assertNull(find(Button.class, "Village Badlands", 0));
     }
 
     @Test
@@ -183,8 +183,10 @@ class ConfigScreenTest {
     void personalizeOneStructureWritesACompactEntry() throws Exception {
         personalize("Igloo");
         click("Show Title");
+        reveal("Sound");
+        type("Sound", 0, "minecraft:ui.toast.challenge_complete");
         click("Apply");
-        assertEquals("{\"minecraft:igloo\":{\"showTitle\":false}}", custom().toString());
+        assertEquals("{\"minecraft:igloo\":{\"showTitle\":false,\"sound\":\"minecraft:ui.toast.challenge_complete\"}}", custom().toString());
     }
 
     @Test
@@ -208,6 +210,24 @@ class ConfigScreenTest {
         click("Show Title");
         click("Apply");
         assertEquals("{\"minecraft:village\":{\"showTitle\":false}}", custom().toString());
+
+        // Both resets of the whole set remove the parent's entry.
+        click("Personalize");
+        click("Reset");
+        assertEquals("{}", custom().toString());
+        assertNotNull(find(AbstractWidget.class, "Show Title: ON", 0));
+        click("Show Title");
+        click("Apply");
+        click("Reset Selected");
+        assertEquals("{}", custom().toString());
+
+        // Part of a set is stored on each member.
+        click("Global");
+        personalize("Plains Village", "Desert Village");
+        click("Show Title");
+        click("Apply");
+        assertEquals(JsonParser.parseString("{\"minecraft:village_plains\":{\"showTitle\":false},"
+                + "\"minecraft:village_desert\":{\"showTitle\":false}}"), custom());
     }
 
     @Test

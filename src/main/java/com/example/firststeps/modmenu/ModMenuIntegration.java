@@ -766,13 +766,15 @@ public class ModMenuIntegration {
         }
 
         /**
-         * Every listed structure the language file disables loses its custom entry here, including
-         * entries that pruneDefaultDisabledStructures kept.
+         * Every listed structure the language file disables loses its custom entry here, except
+         * an entry that turns the title, the subtitle or the sound back on, as
+         * pruneDefaultDisabledStructures keeps.
          */
         private void rebuildCustomStructureState(ModConfig cfg) {
             if (cfg == null || cfg.customStructures == null) return;
             for (String id : new ArrayList<>(allStructures.keySet())) {
-                if (isLangDisabledStructure(id)) {
+                ModConfig.Personalization p = cfg.customStructures.get(id);
+                if (isLangDisabledStructure(id) && !(p != null && (Boolean.TRUE.equals(p.showTitle) || Boolean.TRUE.equals(p.showSubtitle) || !isSoundDisabled(p.sound, p.volume)))) {
                     cfg.customStructures.remove(id);
                 }
             }
@@ -812,15 +814,15 @@ public class ModMenuIntegration {
 
         /**
          * The base is the global values, or the all-off defaults for structures the language file
-         * marks as show=false. The set parent's stored override is layered on top, so set members
-         * inherit it.
+         * marks as show=false or that are hidden for their size. The set parent's stored override
+         * is layered on top, so set members inherit it.
          */
         private ModConfig.Personalization getPersonalizationBaseForStructure(ModConfig cfg, String id) {
             if (cfg == null) {
                 return new ModConfig.Personalization();
             }
 
-            ModConfig.Personalization base = isDefaultDisabledStructure(id)
+            ModConfig.Personalization base = isDefaultDisabledStructure(id) || isAutoDisabledStructure(id)
                     ? createDisabledDefaultPersonalization(cfg)
                     : createPersonalizationFromGlobal(cfg);
 
@@ -1143,17 +1145,13 @@ public class ModMenuIntegration {
         }
 
         /**
-         * Auto-disabled structures read their overrides from autoDisabledStructures and ignore any
-         * custom entry.
+         * The structure's own entry over its base; for an auto-disabled structure that base is
+         * its all-off look.
          */
         private ModConfig.Personalization getEffectivePersonalization(ModConfig cfg, String id) {
             ModConfig.Personalization overrides = null;
-            if (cfg != null) {
-                if (isAutoDisabledStructure(id) && cfg.autoDisabledStructures != null) {
-                    overrides = cfg.autoDisabledStructures.get(id);
-                } else if (cfg.customStructures != null) {
-                    overrides = cfg.customStructures.get(id);
-                }
+            if (cfg != null && cfg.customStructures != null) {
+                overrides = cfg.customStructures.get(id);
             }
 
             return mergePersonalizationWithBase(getPersonalizationBaseForStructure(cfg, id), overrides);

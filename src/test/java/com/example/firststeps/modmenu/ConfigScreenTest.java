@@ -3,28 +3,36 @@ package com.example.firststeps.modmenu;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.example.firststeps.config.ModConfig;
+import com.example.firststeps.network.NetworkPackets.StructureDataPacket;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphics.DrawnString;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -228,6 +236,48 @@ class ConfigScreenTest {
         click("Apply");
         assertEquals(JsonParser.parseString("{\"minecraft:village_plains\":{\"showTitle\":false},"
                 + "\"minecraft:village_desert\":{\"showTitle\":false}}"), custom());
+    }
+
+    @Test
+    void turningAHiddenStructureBackOnIsKept() throws Exception {
+        IntegratedServer server = new IntegratedServer("World");
+        ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
+        Launcher.placeStructure(level, "minecraft:igloo", new BoundingBox(120, 63, 80, 126, 67, 86));
+        ServerPlayer player = new ServerPlayer(server, level, "Dev");
+        player.setPos(123.5, 64.0, 83.5);
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, server.registryAccess());
+        Minecraft.getInstance().joinWorld(server, null, clientLevel, new LocalPlayer(clientLevel, "Dev"));
+        server.getPlayerList().placeNewPlayer(player);
+        try {
+            for (int i = 0; i < 110; i++) Launcher.tick(server);
+            assertEquals(new StructureDataPacket(null, false), player.clientReceived.get(player.clientReceived.size() - 1));
+            ModConfig.getInstance().addedStructures.add("testpack:hidden_den"); // show=false in the test lang file
+            open();
+
+            personalize("Hidden Den");
+            assertNotNull(find(AbstractWidget.class, "Show Title: OFF", 0));
+            click("Show Title");
+            click("Apply");
+            assertEquals("{\"testpack:hidden_den\":{\"showTitle\":true}}", custom().toString());
+            PacketDistributor.sendToPlayer(player, new StructureDataPacket("testpack:hidden_den", true));
+            assertEquals(List.of("Hidden Den"), Launcher.tick(server).drawnStrings().stream().map(DrawnString::text).toList());
+
+            click("Show Disabled"); // the igloo's radius 4 is hidden for its size
+            type("Search", 0, "igloo");
+            click("✖ Igloo");
+            click("Personalize");
+            assertNotNull(find(AbstractWidget.class, "Show Title: OFF", 0));
+            click("Show Title");
+            click("Apply");
+            assertEquals("{\"showTitle\":true}", custom().get("minecraft:igloo").toString());
+            for (int i = 0; i < 30; i++) Launcher.tick(server);
+            assertEquals(new StructureDataPacket("minecraft:igloo", true), player.clientReceived.get(player.clientReceived.size() - 1));
+            click("Personalize");
+            assertNotNull(find(AbstractWidget.class, "Show Title: ON", 0));
+        } finally {
+            server.getPlayerList().remove(player);
+            Minecraft.getInstance().disconnect();
+        }
     }
 
     @Test

@@ -758,11 +758,15 @@ public class ModMenuIntegration {
                 Map.Entry<String, ModConfig.Personalization> entry = iterator.next();
                 String id = entry.getKey();
                 if (!isLangDisabledStructure(id) || isAutoDisabledOnly(id)) continue;
-                ModConfig.Personalization p = entry.getValue();
                 // Keep entries that re-enable a structure disabled by default
-                if (p != null && (Boolean.TRUE.equals(p.showTitle) || Boolean.TRUE.equals(p.showSubtitle) || !isSoundDisabled(p.sound, p.volume))) continue;
+                if (turnsStructureBackOn(entry.getValue())) continue;
                 iterator.remove();
             }
+        }
+
+        /** The entry turns the title, the subtitle or the sound on. */
+        private boolean turnsStructureBackOn(ModConfig.Personalization p) {
+            return p != null && (Boolean.TRUE.equals(p.showTitle) || Boolean.TRUE.equals(p.showSubtitle) || !isSoundDisabled(p.sound, p.volume));
         }
 
         /**
@@ -773,8 +777,7 @@ public class ModMenuIntegration {
         private void rebuildCustomStructureState(ModConfig cfg) {
             if (cfg == null || cfg.customStructures == null) return;
             for (String id : new ArrayList<>(allStructures.keySet())) {
-                ModConfig.Personalization p = cfg.customStructures.get(id);
-                if (isLangDisabledStructure(id) && !(p != null && (Boolean.TRUE.equals(p.showTitle) || Boolean.TRUE.equals(p.showSubtitle) || !isSoundDisabled(p.sound, p.volume)))) {
+                if (isLangDisabledStructure(id) && !turnsStructureBackOn(cfg.customStructures.get(id))) {
                     cfg.customStructures.remove(id);
                 }
             }

@@ -194,8 +194,9 @@ public final class FirstStepsClientMod {
 
     /**
      * The global values (the server's in their place while connected), all off for a structure
-     * the lang file marks show=false, then the set parent's custom entry, then the structure's
-     * own; each non-null field overrides. Same layering as the config screen.
+     * the lang file marks show=false or one hidden for its size, then the set parent's custom
+     * entry, then the structure's own; each non-null field overrides. Same layering as the config
+     * screen.
      */
     private ModConfig.Personalization getEffectiveSettings(ModConfig cfg, String id) {
         ModConfig.Personalization p = new ModConfig.Personalization();
@@ -219,7 +220,7 @@ public final class FirstStepsClientMod {
         p.prefixColor = cfg.prefixColor;
         p.sound = serverStyle.getOrDefault("sound", cfg.enterSound);
         p.volume = serverInt("volume", cfg.soundVolume);
-        if (isLangDisabled(id)) {
+        if (isLangDisabled(id) || StructureFilterRules.isAutoDisabledSmallStructureId(id)) {
             p.showTitle = false;
             p.showSubtitle = false;
             p.sound = "";

@@ -270,8 +270,11 @@ class ConfigScreenTest {
             click("Show Title");
             click("Apply");
             assertEquals("{\"showTitle\":true}", custom().get("minecraft:igloo").toString());
+            Minecraft.getInstance().getSoundManager().played().clear();
             for (int i = 0; i < 30; i++) Launcher.tick(server);
             assertEquals(new StructureDataPacket("minecraft:igloo", true), player.clientReceived.get(player.clientReceived.size() - 1));
+            assertEquals(List.of("Igloo"), Launcher.tick(server).drawnStrings().stream().map(DrawnString::text).toList());
+            assertTrue(Minecraft.getInstance().getSoundManager().played().isEmpty());
             click("Personalize");
             assertNotNull(find(AbstractWidget.class, "Show Title: ON", 0));
         } finally {

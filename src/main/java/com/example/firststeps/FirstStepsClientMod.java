@@ -256,12 +256,12 @@ public final class FirstStepsClientMod {
     }
 
     /**
-     * The lang key "structure.<ns>.<path>.show" set to false/no/0, looked up with the path as the
+     * The lang key "structure.<ns>.<path>.show", slashes as dots, set to false/no/0, looked up as the
      * config screen's isLangDisabledStructure does.
      */
     private static boolean isLangDisabled(String id) {
         int separator = id.indexOf(':');
-        String key = "structure." + (separator >= 0 ? id.substring(0, separator) + "." + id.substring(separator + 1) : "minecraft." + id) + ".show";
+        String key = "structure." + StructureFilterRules.pathToTranslationSegments(separator >= 0 ? id.substring(0, separator) + "." + id.substring(separator + 1) : "minecraft." + id) + ".show";
         if (!I18n.exists(key)) {
             return false;
         }

@@ -29,7 +29,7 @@ public class TestWidget {
                 ChunkPos chunkPos = new ChunkPos(chunk);
                 // Section Y 0 is used because only the chunk coordinates matter for the start
                 // lookup.
-                structureManager.getStartForStructure(SectionPos.of(chunkPos, 0), structure, serverLevel.getChunk(blockPos));
+                structureManager.getStartForStructure(SectionPos.of(chunkPos, 0), structure, serverLevel.getChunk(chunkPos.x, chunkPos.z));
             }
         }
     }

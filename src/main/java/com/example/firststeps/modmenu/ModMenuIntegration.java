@@ -305,7 +305,7 @@ public class ModMenuIntegration {
                     }
                 }
 
-                if (result == null || result.equals(key) || result.equals(id)) {
+                if (result == null || result.equals(key) || result.equals(id) || result.equals(formatStructureNameForList(id))) {
                     String altKey1 = ns + "." + translationPath;
                     translated = I18n.get(altKey1);
                     if (translated != null && !translated.isEmpty() && !translated.equals(altKey1)) {
@@ -662,7 +662,7 @@ public class ModMenuIntegration {
             if (id == null || id.isBlank() || setting == null || setting.isBlank()) return null;
             int separator = id.indexOf(':');
             String ns = separator >= 0 ? id.substring(0, separator) : "minecraft";
-            String path = separator >= 0 ? id.substring(separator + 1) : id;
+            String path = StructureFilterRules.pathToTranslationSegments(separator >= 0 ? id.substring(separator + 1) : id);
             String key = "structure." + ns + "." + path + "." + setting;
 
             try {

@@ -252,8 +252,12 @@ class ConfigScreenTest {
             for (int i = 0; i < 110; i++) Launcher.tick(server);
             assertEquals(new StructureDataPacket(null, false), player.clientReceived.get(player.clientReceived.size() - 1));
             ModConfig.getInstance().addedStructures.add("testpack:hidden_den"); // show=false in the test lang file
+            ModConfig.getInstance().addedStructures.add("testpack:dens/deep_den"); // its lang keys take dotted segments
             open();
 
+            personalize("Deep Den");
+            assertNotNull(find(AbstractWidget.class, "Show Title: OFF", 0));
+            open();
             personalize("Hidden Den");
             assertNotNull(find(AbstractWidget.class, "Show Title: OFF", 0));
             click("Show Title");
@@ -261,6 +265,10 @@ class ConfigScreenTest {
             assertEquals("{\"testpack:hidden_den\":{\"showTitle\":true}}", custom().toString());
             PacketDistributor.sendToPlayer(player, new StructureDataPacket("testpack:hidden_den", true));
             assertEquals(List.of("Hidden Den"), Launcher.tick(server).drawnStrings().stream().map(DrawnString::text).toList());
+            Minecraft.getInstance().getSoundManager().played().clear();
+            PacketDistributor.sendToPlayer(player, new StructureDataPacket("testpack:dens/deep_den", true));
+            Launcher.tick(server);
+            assertTrue(Minecraft.getInstance().getSoundManager().played().isEmpty());
 
             click("Show Disabled"); // the igloo's radius 4 is hidden for its size
             type("Search", 0, "igloo");

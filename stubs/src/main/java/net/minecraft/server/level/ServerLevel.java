@@ -51,8 +51,13 @@ public class ServerLevel extends Level {
     /** The chunk at pos, loading it when needed. */
     public ChunkAccess getChunk(BlockPos pos) {
         ChunkPos chunkPos = new ChunkPos(pos);
-        loadChunk(chunkPos.x, chunkPos.z);
-        return chunk(chunkPos.x, chunkPos.z);
+        return getChunk(chunkPos.x, chunkPos.z);
+    }
+
+    /** The chunk at the chunk coordinates, loading it when needed. */
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        loadChunk(chunkX, chunkZ);
+        return chunk(chunkX, chunkZ);
     }
 
     /** The first free Y above the surface; one height serves every column. */

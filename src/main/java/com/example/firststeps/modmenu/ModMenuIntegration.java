@@ -289,7 +289,8 @@ public class ModMenuIntegration {
             String path = separator >= 0 ? id.substring(separator + 1) : id;
             String translationPath = StructureFilterRules.pathToTranslationSegments(path);
             String key = "structure." + ns + "." + translationPath;
-            String result = formatStructureNameForList(id);
+            String formatted = formatStructureNameForList(id);
+            String result = formatted;
 
             try {
                 String translated = I18n.get(key);
@@ -305,7 +306,7 @@ public class ModMenuIntegration {
                     }
                 }
 
-                if (result == null || result.equals(key) || result.equals(id) || result.equals(formatStructureNameForList(id))) {
+                if (result == null || result.equals(key) || result.equals(id) || result.equals(formatted)) {
                     String altKey1 = ns + "." + translationPath;
                     translated = I18n.get(altKey1);
                     if (translated != null && !translated.isEmpty() && !translated.equals(altKey1)) {

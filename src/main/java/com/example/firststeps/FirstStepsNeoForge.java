@@ -38,7 +38,7 @@ public final class FirstStepsNeoForge {
     private void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
         // Only server-side players are forwarded; the event may also carry other player types.
         if (event.getEntity() instanceof ServerPlayer player) {
-            com.example.firststeps.FirstStepsServerMod.getInstance().onNeoForgePlayerJoin(player);
+            FirstStepsServerMod.getInstance().onNeoForgePlayerJoin(player);
         }
     }
 }

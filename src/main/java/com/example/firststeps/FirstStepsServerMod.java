@@ -14,8 +14,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -30,9 +32,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
@@ -167,8 +171,8 @@ public class FirstStepsServerMod {
     }
 
     private String toStructureId(String ns, String path) {
-        String namespace = (ns == null || ns.isBlank()) ? "minecraft" : ns.toLowerCase(java.util.Locale.ROOT);
-        String structurePath = path == null ? "" : path.toLowerCase(java.util.Locale.ROOT);
+        String namespace = (ns == null || ns.isBlank()) ? "minecraft" : ns.toLowerCase(Locale.ROOT);
+        String structurePath = path == null ? "" : path.toLowerCase(Locale.ROOT);
         return namespace + ":" + structurePath;
     }
 
@@ -239,7 +243,7 @@ public class FirstStepsServerMod {
 
         // The key is lowercased here while the lookup caches use ns + ":" + path as given; an id
         // with upper-case letters would not be cleared.
-        String cacheKey = id.toString().toLowerCase(java.util.Locale.ROOT);
+        String cacheKey = id.toString().toLowerCase(Locale.ROOT);
         smallStructureCache.remove(cacheKey);
         disabledStructureCache.remove(cacheKey);
     }
@@ -474,11 +478,11 @@ public class FirstStepsServerMod {
                     continue;
                 }
 
-                BlockHitResult hit = level.clip(new net.minecraft.world.level.ClipContext(
+                BlockHitResult hit = level.clip(new ClipContext(
                         eyePos,
                         sample,
-                        net.minecraft.world.level.ClipContext.Block.OUTLINE,
-                        net.minecraft.world.level.ClipContext.Fluid.NONE,
+                        ClipContext.Block.OUTLINE,
+                        ClipContext.Fluid.NONE,
                         player
                 ));
 
@@ -521,11 +525,11 @@ public class FirstStepsServerMod {
     private boolean hasDirectLookAtStructure(ServerLevel level, ServerPlayer player, List<BoundingBox> visibilityBoxes) {
         Vec3 eyePos = player.getEyePosition();
         Vec3 traceEnd = eyePos.add(player.getLookAngle().scale(STRUCTURE_VISIBILITY_TRACE_DISTANCE));
-        BlockHitResult hit = level.clip(new net.minecraft.world.level.ClipContext(
+        BlockHitResult hit = level.clip(new ClipContext(
                 eyePos,
                 traceEnd,
-                net.minecraft.world.level.ClipContext.Block.OUTLINE,
-                net.minecraft.world.level.ClipContext.Fluid.NONE,
+                ClipContext.Block.OUTLINE,
+                ClipContext.Fluid.NONE,
                 player
         ));
 
@@ -842,7 +846,7 @@ public class FirstStepsServerMod {
 
     private void pruneChunkStructureCache(long gameTime) {
         int totalEntries = 0;
-        java.util.Iterator<Map.Entry<String, Long2ObjectOpenHashMap<ChunkStructureCacheEntry>>> dimensionIterator =
+        Iterator<Map.Entry<String, Long2ObjectOpenHashMap<ChunkStructureCacheEntry>>> dimensionIterator =
                 chunkStructureCache.entrySet().iterator();
         while (dimensionIterator.hasNext()) {
             Map.Entry<String, Long2ObjectOpenHashMap<ChunkStructureCacheEntry>> dimensionEntry = dimensionIterator.next();
@@ -1081,7 +1085,7 @@ public class FirstStepsServerMod {
     private final Long2IntOpenHashMap surfaceYCache = new Long2IntOpenHashMap();
 
     private int getSurfaceYForDetection(ServerLevel level, BlockPos pos) {
-        if (!level.dimension().equals(net.minecraft.world.level.Level.OVERWORLD)) {
+        if (!level.dimension().equals(Level.OVERWORLD)) {
             return Integer.MIN_VALUE;
         }
 
@@ -1095,7 +1099,7 @@ public class FirstStepsServerMod {
             return cached;
         }
 
-        int height = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+        int height = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 pos.getX(), pos.getZ());
         surfaceYCache.put(key, height);
         // The cache is cleared whole once it exceeds 256 chunks instead of evicting single

@@ -16,15 +16,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -36,6 +41,8 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.Registry;
@@ -43,9 +50,11 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.neoforged.fml.ModList;
+import net.neoforged.neoforgespi.language.IModFileInfo;
 
 /**
  * Mod menu / config screen integration
@@ -109,7 +118,7 @@ public class ModMenuIntegration {
 
         private final List<AbstractWidget> scrollableWidgets = new ArrayList<>();
         private final List<AbstractWidget> fixedWidgets = new ArrayList<>();
-        private final List<net.minecraft.client.gui.components.events.GuiEventListener> activeChildren = new ArrayList<>();
+        private final List<GuiEventListener> activeChildren = new ArrayList<>();
         private final List<AbstractWidget> countInfoWidgets = new ArrayList<>();
         private boolean pendingInit = false;
 
@@ -182,7 +191,7 @@ public class ModMenuIntegration {
             try {
                 Minecraft minecraft = Minecraft.getInstance();
                 if (minecraft != null && minecraft.getResourceManager() != null) {
-                    java.util.Optional<net.minecraft.server.packs.resources.Resource> resource =
+                    Optional<Resource> resource =
                             minecraft.getResourceManager().getResource(ResourceLocation.parse("firststeps:lang/en_us.json"));
                     if (resource.isPresent()) {
                         return resource.get().open();
@@ -203,13 +212,13 @@ public class ModMenuIntegration {
 
             try (InputStream is = openBaseLanguageStream()) {
                 if (is == null) {
-                    return java.util.Collections.emptyMap();
+                    return Collections.emptyMap();
                 }
                 try (InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8)) {
                     Gson gson = new Gson();
                     JsonObject json = gson.fromJson(reader, JsonObject.class);
                     if (json == null) {
-                        return java.util.Collections.emptyMap();
+                        return Collections.emptyMap();
                     }
                     for (String key : json.keySet()) {
                         if (!key.startsWith("structure.")) continue;
@@ -232,7 +241,7 @@ public class ModMenuIntegration {
             } catch (Exception ignored) {
             }
 
-            return java.util.Collections.unmodifiableMap(loadedStructures);
+            return Collections.unmodifiableMap(loadedStructures);
         }
 
         /**
@@ -388,7 +397,7 @@ public class ModMenuIntegration {
 
             try {
                 LinkedHashSet<String> resourceIds = new LinkedHashSet<>();
-                Map<ResourceLocation, net.minecraft.server.packs.resources.Resource> structureResources =
+                Map<ResourceLocation, Resource> structureResources =
                         minecraft.getResourceManager().listResources(
                                 "worldgen/structure",
                                 location -> location.getPath().endsWith(".json")
@@ -417,7 +426,7 @@ public class ModMenuIntegration {
             try {
                 LinkedHashMap<String, String> modStructures = new LinkedHashMap<>();
 
-                for (net.neoforged.neoforgespi.language.IModFileInfo modFile : ModList.get().getModFiles()) {
+                for (IModFileInfo modFile : ModList.get().getModFiles()) {
                     Path rootPath = modFile.getFile().getSecureJar().getRootPath();
                     if (rootPath == null) continue;
 
@@ -575,13 +584,13 @@ public class ModMenuIntegration {
             return id;
         }
 
-        private <T extends net.minecraft.client.gui.components.AbstractWidget> T addScrollableWidget(T widget) {
+        private <T extends AbstractWidget> T addScrollableWidget(T widget) {
             super.addRenderableWidget(widget);
             scrollableWidgets.add(widget);
             return widget;
         }
 
-        private <T extends net.minecraft.client.gui.components.AbstractWidget> T addFixedWidget(T widget) {
+        private <T extends AbstractWidget> T addFixedWidget(T widget) {
             super.addRenderableWidget(widget);
             fixedWidgets.add(widget);
             return widget;
@@ -594,7 +603,7 @@ public class ModMenuIntegration {
             activeChildren.clear();
             activeChildren.addAll(fixedWidgets);
 
-            for (net.minecraft.client.gui.components.AbstractWidget widget : scrollableWidgets) {
+            for (AbstractWidget widget : scrollableWidgets) {
                 // A widget counts as visible if any part of it overlaps the scroll area, not only
                 // when it fits fully inside.
                 boolean visible = widget.getY() + widget.getHeight() > scrollAreaTop && widget.getY() < scrollAreaBottom;
@@ -615,7 +624,7 @@ public class ModMenuIntegration {
             if (diff == 0) return;
 
             scrollOffset = clampedOffset;
-            for (net.minecraft.client.gui.components.AbstractWidget widget : scrollableWidgets) {
+            for (AbstractWidget widget : scrollableWidgets) {
                 widget.setY(widget.getY() - diff);
             }
             updateScrollableWidgetsVisibility();
@@ -754,7 +763,7 @@ public class ModMenuIntegration {
          */
         private void pruneDefaultDisabledStructures(ModConfig cfg) {
             if (cfg == null || cfg.customStructures == null) return;
-            java.util.Iterator<Map.Entry<String, ModConfig.Personalization>> iterator = cfg.customStructures.entrySet().iterator();
+            Iterator<Map.Entry<String, ModConfig.Personalization>> iterator = cfg.customStructures.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, ModConfig.Personalization> entry = iterator.next();
                 String id = entry.getKey();
@@ -1056,7 +1065,7 @@ public class ModMenuIntegration {
             return ids.stream()
                     .filter(Objects::nonNull)
                     .distinct()
-                    .sorted(java.util.Comparator.comparing(this::getStructureListDisplayName, String.CASE_INSENSITIVE_ORDER))
+                    .sorted(Comparator.comparing(this::getStructureListDisplayName, String.CASE_INSENSITIVE_ORDER))
                     .collect(Collectors.toList());
         }
 
@@ -1281,7 +1290,7 @@ public class ModMenuIntegration {
                 cfg.customStructures = new HashMap<>();
                 return;
             }
-            java.util.Iterator<Map.Entry<String, ModConfig.Personalization>> iterator = cfg.customStructures.entrySet().iterator();
+            Iterator<Map.Entry<String, ModConfig.Personalization>> iterator = cfg.customStructures.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, ModConfig.Personalization> entry = iterator.next();
                 if (entry.getValue() == null || !hasCustomValues(entry.getValue())) {
@@ -2008,7 +2017,7 @@ public class ModMenuIntegration {
         }
         
         private void applySearchFilter() {
-            for (net.minecraft.client.gui.components.AbstractWidget w : scrollableWidgets) {
+            for (AbstractWidget w : scrollableWidgets) {
                 try { this.removeWidget(w); } catch (Exception ignored) {}
             }
             scrollableWidgets.clear();
@@ -2041,7 +2050,7 @@ public class ModMenuIntegration {
                 { this.active = false; }
 
                 @Override
-                protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narrationElementOutput) {}
+                protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {}
 
                 @Override
                 public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -2057,7 +2066,7 @@ public class ModMenuIntegration {
                 { this.active = false; }
 
                 @Override
-                protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narrationElementOutput) {}
+                protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {}
 
                 @Override
                 public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -2338,7 +2347,7 @@ public class ModMenuIntegration {
             }
             return val;
         }
-        private int addCompactGlobalInput(int centerX, int y, String label, String value, java.util.function.Consumer<String> responder) {
+        private int addCompactGlobalInput(int centerX, int y, String label, String value, Consumer<String> responder) {
             addTextLabel(label, centerX - BUTTON_WIDTH / 2, y + 4);
             int inputRightX = centerX + BUTTON_WIDTH / 2;
             int inputX = inputRightX - COMPACT_INPUT_WIDTH;
@@ -2349,7 +2358,7 @@ public class ModMenuIntegration {
             return y + SPACING - 8;
         }
 
-        private int addPersInput(int centerX, int y, String label, String value, java.util.function.Consumer<String> responder) {
+        private int addPersInput(int centerX, int y, String label, String value, Consumer<String> responder) {
             addTextLabel(label, centerX - BUTTON_WIDTH / 2, y + 4);
             EditBox input = new EditBox(this.font, centerX - BUTTON_WIDTH / 2 + 100, y, 100, BUTTON_HEIGHT - 4, Component.literal(label));
             input.setMaxLength(100);
@@ -2364,7 +2373,7 @@ public class ModMenuIntegration {
                 { this.active = false; }
 
                 @Override
-                protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narrationElementOutput) {}
+                protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {}
 
                 @Override
                 public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -2383,7 +2392,7 @@ public class ModMenuIntegration {
                 { this.active = false; }
 
                 @Override
-                protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narrationElementOutput) {}
+                protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {}
 
                 @Override
                 public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -2402,7 +2411,7 @@ public class ModMenuIntegration {
                 { this.active = false; }
 
                 @Override
-                protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narrationElementOutput) {}
+                protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {}
 
                 @Override
                 public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -2425,7 +2434,7 @@ public class ModMenuIntegration {
                 { this.active = false; }
 
                 @Override
-                protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narrationElementOutput) {}
+                protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {}
 
                 @Override
                 public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -2740,14 +2749,14 @@ public class ModMenuIntegration {
             // Scrollable widgets are clipped to the list area, and fixed widgets are drawn
             // afterwards without clipping so they stay on top.
             graphics.enableScissor(0, scrollAreaTop, this.width, scrollAreaBottom);
-            for (net.minecraft.client.gui.components.events.GuiEventListener widget : activeChildren) {
+            for (GuiEventListener widget : activeChildren) {
                 if (!fixedWidgets.contains(widget)) {
-                    ((net.minecraft.client.gui.components.AbstractWidget) widget).render(graphics, mouseX, mouseY, partialTick);
+                    ((AbstractWidget) widget).render(graphics, mouseX, mouseY, partialTick);
                 }
             }
             graphics.disableScissor();
 
-            for (net.minecraft.client.gui.components.AbstractWidget widget : fixedWidgets) {
+            for (AbstractWidget widget : fixedWidgets) {
                 if (widget.visible) {
                     widget.render(graphics, mouseX, mouseY, partialTick);
                 }
@@ -2782,13 +2791,13 @@ public class ModMenuIntegration {
             
             // Temporary filtering: if mouse is not in list area, only check fixed widgets
             boolean res = false;
-            List<net.minecraft.client.gui.components.events.GuiEventListener> temporarilyRemoved = new ArrayList<>();
+            List<GuiEventListener> temporarilyRemoved = new ArrayList<>();
             // Scrollable widgets that are hidden by the scissor but still fall inside their own
             // bounds must not receive clicks outside the list area. They are removed from
             // activeChildren for this one dispatch and then put back.
             if (mouseY < top || mouseY > bottom) {
                 for (int i = activeChildren.size() - 1; i >= 0; i--) {
-                    net.minecraft.client.gui.components.events.GuiEventListener w = activeChildren.get(i);
+                    GuiEventListener w = activeChildren.get(i);
                     if (!fixedWidgets.contains(w)) {
                         temporarilyRemoved.add(w);
                         activeChildren.remove(i);
@@ -2849,13 +2858,13 @@ public class ModMenuIntegration {
          * visible, because updateScrollableWidgetsVisibility rebuilds this list.
          */
         @Override
-        public java.util.List<? extends net.minecraft.client.gui.components.events.GuiEventListener> children() {
+        public List<? extends GuiEventListener> children() {
             return activeChildren;
         }
 
         @Override
         public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-            net.minecraft.client.gui.components.events.GuiEventListener focused = getFocused();
+            GuiEventListener focused = getFocused();
             if (focused != null && focused.keyPressed(keyCode, scanCode, modifiers)) {
                 return true;
             }
@@ -2864,7 +2873,7 @@ public class ModMenuIntegration {
 
         @Override
         public boolean charTyped(char codePoint, int modifiers) {
-            net.minecraft.client.gui.components.events.GuiEventListener focused = getFocused();
+            GuiEventListener focused = getFocused();
             if (focused != null && focused.charTyped(codePoint, modifiers)) {
                 return true;
             }
@@ -2906,7 +2915,7 @@ public class ModMenuIntegration {
             }
 
             private Component buildBaseLabel() {
-                net.minecraft.network.chat.Component base;
+                Component base;
                 if (isStructureSet) {
                     base = Component.literal(baseText).withStyle(ChatFormatting.GRAY);
                 } else if (disabled) {
@@ -2928,7 +2937,7 @@ public class ModMenuIntegration {
             }
 
             private Component buildNormalMessage() {
-                net.minecraft.network.chat.Component base = buildBaseLabel();
+                Component base = buildBaseLabel();
 
                 if (!isStructureSet && !desc.isEmpty()) {
                     String manualDisabledText = Component.translatable("firststeps.config.label.manually_disabled").getString();
@@ -2960,7 +2969,7 @@ public class ModMenuIntegration {
             }
 
             @Override
-            protected void renderWidget(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+            protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
                 // The message is compared by identity, so setMessage runs only when hovering
                 // actually switches between the two prebuilt components.
                 Component expectedMessage = this.isHovered() && !desc.isEmpty() ? hoverMessage : normalMessage;

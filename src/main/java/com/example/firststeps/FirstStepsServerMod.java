@@ -948,9 +948,9 @@ public class FirstStepsServerMod {
                     LongIterator iterator = starts.iterator();
                     while (iterator.hasNext()) {
                         long startChunkPos = iterator.next();
-                        int scx = ChunkPos.getX(startChunkPos);
-                        int scz = ChunkPos.getZ(startChunkPos);
-                        StructureStart start = resolveStructureStart(level, playerChunk, structure, scx, scz);
+                        int startChunkX = ChunkPos.getX(startChunkPos);
+                        int startChunkZ = ChunkPos.getZ(startChunkPos);
+                        StructureStart start = resolveStructureStart(level, playerChunk, structure, startChunkX, startChunkZ);
                         if (start == null || !start.isValid()) {
                             continue;
                         }
@@ -1007,10 +1007,10 @@ public class FirstStepsServerMod {
                             );
                         }
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
                     // A failure in one structure is logged and the loop continues with the next,
                     // so one bad entry does not empty the whole chunk.
-                    logServerError("buildChunkCandidates failed in chunk (" + chunkX + ", " + chunkZ + ")", ignored);
+                    logServerError("buildChunkCandidates failed in chunk (" + chunkX + ", " + chunkZ + ")", e);
                 }
             }
             if (candidates.isEmpty()) {
@@ -1068,8 +1068,8 @@ public class FirstStepsServerMod {
                 boolean underground = isUndergroundStructure(level, boundingBox, res.getPath());
                 int priority = getStructurePriority(res);
                 directCandidates.add(new StructureCandidate(res.toString(), res.getPath(), boundingBox, pieceBoxes, priority, underground));
-            } catch (Exception ignored) {
-                logServerError("buildChunkCandidates direct starts fallback failed in chunk (" + chunkX + ", " + chunkZ + ")", ignored);
+            } catch (Exception e) {
+                logServerError("buildChunkCandidates direct starts fallback failed in chunk (" + chunkX + ", " + chunkZ + ")", e);
             }
         }
 
@@ -1563,11 +1563,11 @@ public class FirstStepsServerMod {
                 sendToPlayer(player, new NetworkPackets.StyleSyncPacket("server_config.volume", String.valueOf(cfg.soundVolume)));
                 sendToPlayer(player, new NetworkPackets.StyleSyncPacket("server_config.sound", cfg.enterSound != null ? cfg.enterSound : ""));
 
-            } catch (Exception ignored) {
-                logServerError("failed while sending server style overrides", ignored);
+            } catch (Exception e) {
+                logServerError("failed while sending server style overrides", e);
             }
-        } catch (Exception ignored) {
-            logServerError("failed entering sendServerStyleOverrides", ignored);
+        } catch (Exception e) {
+            logServerError("failed entering sendServerStyleOverrides", e);
         }
     }
 

@@ -316,15 +316,15 @@ public class ModMenuIntegration {
                 }
 
                 if (result == null || result.equals(key) || result.equals(id) || result.equals(formatted)) {
-                    String altKey1 = ns + "." + translationPath;
-                    translated = I18n.get(altKey1);
-                    if (translated != null && !translated.isEmpty() && !translated.equals(altKey1)) {
+                    String altKey = ns + "." + translationPath;
+                    translated = I18n.get(altKey);
+                    if (translated != null && !translated.isEmpty() && !translated.equals(altKey)) {
                         result = translated;
                     } else {
-                        String altKey2 = ns.toLowerCase(Locale.ROOT) + "." + translationPath.toLowerCase(Locale.ROOT);
-                        if (!altKey2.equals(altKey1)) {
-                            translated = I18n.get(altKey2);
-                            if (translated != null && !translated.isEmpty() && !translated.equals(altKey2)) {
+                        String lowerAltKey = ns.toLowerCase(Locale.ROOT) + "." + translationPath.toLowerCase(Locale.ROOT);
+                        if (!lowerAltKey.equals(altKey)) {
+                            translated = I18n.get(lowerAltKey);
+                            if (translated != null && !translated.isEmpty() && !translated.equals(lowerAltKey)) {
                                 result = translated;
                             }
                         }
@@ -430,11 +430,10 @@ public class ModMenuIntegration {
                     Path rootPath = modFile.getFile().getSecureJar().getRootPath();
                     if (rootPath == null) continue;
 
-                    final Path structuresDir;
-                    structuresDir = rootPath.resolve("data");
-                    if (!Files.isDirectory(structuresDir)) continue;
+                    Path dataDir = rootPath.resolve("data");
+                    if (!Files.isDirectory(dataDir)) continue;
 
-                    try (Stream<Path> namespaceStream = Files.list(structuresDir)) {
+                    try (Stream<Path> namespaceStream = Files.list(dataDir)) {
                         namespaceStream.forEach(namespacePath -> collectInstalledModStructures(
                                 modStructures,
                                 rootPath,
@@ -2790,7 +2789,6 @@ public class ModMenuIntegration {
             int bottom = getScrollAreaBottom();
             
             // Temporary filtering: if mouse is not in list area, only check fixed widgets
-            boolean res = false;
             List<GuiEventListener> temporarilyRemoved = new ArrayList<>();
             // Scrollable widgets that are hidden by the scissor but still fall inside their own
             // bounds must not receive clicks outside the list area. They are removed from
@@ -2805,13 +2803,13 @@ public class ModMenuIntegration {
                 }
             }
             
-            res = super.mouseClicked(mouseX, mouseY, button);
+            boolean handled = super.mouseClicked(mouseX, mouseY, button);
             
             if (!temporarilyRemoved.isEmpty()) {
                 activeChildren.addAll(temporarilyRemoved);
             }
             
-            return res;
+            return handled;
         }
         
         @Override

@@ -30,7 +30,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -135,7 +134,7 @@ public class FirstStepsServerMod {
 
     private String getHelloVersion() {
         return ModList.get()
-                .getModContainerById("firststeps")
+                .getModContainerById(FirstStepsNeoForge.MOD_ID)
                 .map(container -> container.getModInfo().getVersion().toString())
                 .orElse("dev");
     }
@@ -1514,8 +1513,7 @@ public class FirstStepsServerMod {
         });
 
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
-            Player eventEntity = event.getEntity();
-            if (eventEntity instanceof ServerPlayer player) {
+            if (event.getEntity() instanceof ServerPlayer player) {
                 UUID uuid = player.getUUID();
                 logServer("player disconnect cleanup {}", describePlayer(player));
                 playerLastStructure.remove(uuid);

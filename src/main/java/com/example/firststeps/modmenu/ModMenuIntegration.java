@@ -1701,7 +1701,6 @@ public class ModMenuIntegration {
                         ModConfig.reset();
                         targetStructuresForPersonalization.clear();
                         selectedStructures.clear(); scrollOffset = 0;
-                        scrollOffset = 0;
                         switchTab(TAB_GLOBAL);
                     } else {
                         btn.setMessage(btn.getMessage().copy().append(" ❓"));
@@ -1848,7 +1847,7 @@ public class ModMenuIntegration {
             y += 10;
             // Personalization Reset Button
             addScrollableWidget(Button.builder(Component.translatable("firststeps.config.button.reset_pers"),
-                btn -> { clearPersonalizationSnapshot(); resetPersonalizationTargets(cfg); ModConfig.save(); scrollOffset = 0; scrollOffset = 0; requestRebuild(); }
+                btn -> { clearPersonalizationSnapshot(); resetPersonalizationTargets(cfg); ModConfig.save(); scrollOffset = 0; requestRebuild(); }
             ).bounds(centerX - BUTTON_WIDTH / 2, y, BUTTON_WIDTH, BUTTON_HEIGHT).build());
             y += 25;
             // Back (Apply) Button
@@ -1909,7 +1908,7 @@ public class ModMenuIntegration {
                     btn -> {
                         showingDisabledStructures = !showingDisabledStructures;
                         selectedStructures.clear();
-                        scrollOffset = 0; scrollOffset = 0;
+                        scrollOffset = 0;
                         requestRebuild();
                     }
             ).bounds(row1ButtonsStartX + selectAllW + compactGap, controlsY + 1, selectDisabledW, 14).build());
@@ -1971,7 +1970,7 @@ public class ModMenuIntegration {
                                 searchBox.setValue(val);
                             }
                             ModConfig.save();
-                            scrollOffset = 0; scrollOffset = 0;
+                            scrollOffset = 0;
                             requestRebuild();
                         }
                     }
@@ -2006,7 +2005,7 @@ public class ModMenuIntegration {
                                 searchBox.setValue("");
                             }
                             ModConfig.save();
-                            scrollOffset = 0; scrollOffset = 0;
+                            scrollOffset = 0;
                             requestRebuild();
                         }
                     }
@@ -2087,7 +2086,7 @@ public class ModMenuIntegration {
         
         private void buildStructureButtons() {
             int centerX = this.width / 2;
-            int controlsY = 35;
+            int controlsY = BOTTOM_MARGIN;
             int row2Y = controlsY + 18;
             int listStartY = row2Y + 20;
             int y = listStartY - scrollOffset;
@@ -2695,7 +2694,7 @@ public class ModMenuIntegration {
             // The thumb size is proportional to visible/(visible+hidden) and never below
             // SCROLLBAR_MIN_THUMB_HEIGHT. For example, a track of 200 with max offset 600 gives
             // 200/800*200 = 50.
-            return Math.max(SCROLLBAR_MIN_THUMB_HEIGHT, (int) ((float) trackHeight / (float) (maxScrollOffset + trackHeight) * trackHeight));
+            return Math.max(SCROLLBAR_MIN_THUMB_HEIGHT, (int) ((float) trackHeight / (maxScrollOffset + trackHeight) * trackHeight));
         }
 
         private int getThumbY(int scrollAreaTop, int trackHeight, int thumbHeight) {
@@ -2704,7 +2703,7 @@ public class ModMenuIntegration {
             if (travel <= 0) return scrollAreaTop;
             // The thumb moves linearly over the free travel (track minus thumb). With scrollOffset
             // 300 of 600 and a travel of 150, the thumb sits 75 px below the top.
-            return scrollAreaTop + Math.round(((float) scrollOffset / (float) maxScrollOffset) * travel);
+            return scrollAreaTop + Math.round(((float) scrollOffset / maxScrollOffset) * travel);
         }
 
         private boolean isMouseOverScrollbar(double mouseX, double mouseY) {
@@ -2727,7 +2726,7 @@ public class ModMenuIntegration {
 
             // scrollbarDragOffsetY keeps the point where the thumb was grabbed under the cursor,
             // so the thumb does not jump to the cursor when a drag starts.
-            double scrollFraction = (mouseY - scrollAreaTop - scrollbarDragOffsetY) / (double) travel;
+            double scrollFraction = (mouseY - scrollAreaTop - scrollbarDragOffsetY) / travel;
             scrollFraction = Math.max(0.0, Math.min(1.0, scrollFraction));
             setScrollOffsetClamped((int) Math.round(scrollFraction * maxScrollOffset));
         }
